@@ -1,0 +1,5 @@
+package com.lannozo.plugins.firebase.db;
+
+public final class R {
+    private R() {}
+}
