@@ -99,8 +99,8 @@ public class FirebaseDatabase {
         root = with(root, keys(path), 0, normalize(value));
         for (Map.Entry<String, List<ChildEventListener>> entry : new ArrayList<>(listeners.entrySet())) {
             List<String> node = keys(entry.getKey());
-            Map<String, Object> old = children(get(before, node));
-            Map<String, Object> now = children(get(root, node));
+            TreeMap<String, Object> old = children(get(before, node));
+            TreeMap<String, Object> now = children(get(root, node));
             for (ChildEventListener listener : new ArrayList<>(entry.getValue())) {
                 for (Map.Entry<String, Object> child : old.entrySet()) {
                     if (!now.containsKey(child.getKey())) {
@@ -108,7 +108,7 @@ public class FirebaseDatabase {
                     }
                 }
                 for (Map.Entry<String, Object> child : now.entrySet()) {
-                    String previousKey = ((TreeMap<String, Object>) now).lowerKey(child.getKey());
+                    String previousKey = now.lowerKey(child.getKey());
                     DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
                     if (!old.containsKey(child.getKey())) {
                         listener.onChildAdded(snapshot, previousKey);
@@ -120,13 +120,13 @@ public class FirebaseDatabase {
         }
     }
 
-    private static Map<String, Object> children(Object node) {
+    private static TreeMap<String, Object> children(Object node) {
         return node instanceof Map ? (TreeMap<String, Object>) node : new TreeMap<>();
     }
 
     synchronized void addListener(String path, ChildEventListener listener) {
         listeners.computeIfAbsent(path, p -> new ArrayList<>()).add(listener);
-        TreeMap<String, Object> now = (TreeMap<String, Object>) children(get(root, keys(path)));
+        TreeMap<String, Object> now = children(get(root, keys(path)));
         for (Map.Entry<String, Object> child : now.entrySet()) {
             listener.onChildAdded(new DataSnapshot(child.getKey(), child.getValue()), now.lowerKey(child.getKey()));
         }
