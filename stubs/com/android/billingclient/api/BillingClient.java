@@ -161,10 +161,7 @@ public class BillingClient {
     }
 
     public void queryPurchaseHistoryAsync(String skuType, final PurchaseHistoryResponseListener listener) {
-        final List<PurchaseHistoryRecord> records = new ArrayList<>();
-        for (Purchase purchase : ownedOfType(skuType)) {
-            records.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), purchase.getSignature()));
-        }
+        final List<PurchaseHistoryRecord> records = new ArrayList<>(ownedOfType(skuType));
         mainHandler.post(() -> listener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK), records));
     }
 
