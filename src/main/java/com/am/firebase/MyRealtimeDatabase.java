@@ -47,10 +47,11 @@ public class MyRealtimeDatabase {
     }
 
     /**
-     * Forwards raw snapshots to the caller's listener. Each call overwrites the stored listener
-     * and path, so only the most recent one can later be removed.
+     * Forwards raw snapshots to the caller's listener. Each call first removes the previously
+     * attached listener, so only the most recent one stays attached.
      */
     public void AddChildEventListener(String eventNodePath, MainActivity.ChildEventListener eventListener) {
+        RemoveChildEventListener();
         childEventListener2 = eventListener;
             this.eventNodePath = eventNodePath;
             //attaching child event listener that forwards to the given listener
