@@ -22,7 +22,7 @@ public class MyRealtimeDatabase {
     private String listenerGameObjectName;
 
     private ChildEventListener childEventListener;
-    private MainActivity.ChildEventListener childEventListener2;
+    private MainActivity.ChildEventListener callerEventListener;
     private String eventNodePath;
 
     /**
@@ -52,7 +52,7 @@ public class MyRealtimeDatabase {
      */
     public void AddChildEventListener(String eventNodePath, MainActivity.ChildEventListener eventListener) {
         RemoveChildEventListener();
-        childEventListener2 = eventListener;
+        callerEventListener = eventListener;
             this.eventNodePath = eventNodePath;
             //attaching child event listener that forwards to the given listener
             childEventListener = new ChildEventListener() {
@@ -60,31 +60,31 @@ public class MyRealtimeDatabase {
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey)
                 {
                     Log.d(TAG, "onChildAdded " + dataSnapshot.toString());
-                    childEventListener2.onChildAdded(dataSnapshot, previousChildKey);
+                    callerEventListener.onChildAdded(dataSnapshot, previousChildKey);
                 }
 
                 @Override
                 public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
                     Log.d(TAG, "onChildChanged: " + previousChildKey + " added val: " + dataSnapshot.getValue() + " added key: " + dataSnapshot.getKey() );
-                    childEventListener2.onChildChanged(dataSnapshot, previousChildKey);
+                    callerEventListener.onChildChanged(dataSnapshot, previousChildKey);
                 }
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
                     Log.d(TAG, "onChildRemoved: " + dataSnapshot.getValue().toString());
-                    childEventListener2.onChildRemoved(dataSnapshot);
+                    callerEventListener.onChildRemoved(dataSnapshot);
                 }
 
                 @Override
                 public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                     Log.d(TAG, "onChildMoved: " + previousChildKey);
-                    childEventListener2.onChildMoved(dataSnapshot, previousChildKey);
+                    callerEventListener.onChildMoved(dataSnapshot, previousChildKey);
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.d(TAG, "onCancelled: " + databaseError);
-                    childEventListener2.onCancelled(databaseError);
+                    callerEventListener.onCancelled(databaseError);
                 }
             };
 
@@ -170,8 +170,7 @@ public class MyRealtimeDatabase {
     {
         // push() generates a unique child key locally without writing any data. The caller can
         // then pass nodePath plus "/" plus the key to Insert.
-        String key = mFirebaseDatabaseReference.child(nodePath).push().getKey();
-        return key;
+        return mFirebaseDatabaseReference.child(nodePath).push().getKey();
     }
 
     public void Insert(String nodePath, Object value)
