@@ -27,7 +27,7 @@ public class MainActivity {
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
 
-    private CompletionListener mCListner;
+    private CompletionListener mCompletionListener;
 
     private MyRealtimeDatabase myRealtimeDatabase;
 
@@ -90,7 +90,7 @@ public class MainActivity {
         }
 
         mAuthListener = sl;
-        mCListner = cl;
+        mCompletionListener = cl;
 
         mAuth.addAuthStateListener(mAuthListener);
 
@@ -100,7 +100,7 @@ public class MainActivity {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 Log.d(TAG, "signInAnonymously:onComplete:" + task.isSuccessful());
-                mCListner.onComplete();
+                mCompletionListener.onComplete();
                 if (!task.isSuccessful()) {
                     Log.d(TAG, "signInAnonymously", task.getException());
 
